@@ -14,7 +14,7 @@ public class PosPrinter extends USBInterface
 	private static Context mcontext=null;
 	
 	static {
-		System.loadLibrary("");
+		System.loadLibrary("oposcalessdk");
 	}
 	private PosPrinter(Context context) {
 		super(context);
