@@ -11,7 +11,6 @@ import android.os.Parcelable;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
@@ -30,7 +29,6 @@ public class UsbPrinterShadow extends ShadowUsbDeviceConnection {
 	public static final ArrayDeque<byte[]> answers = new ArrayDeque<>();
 	public static int failures = 0;
 
-	@Resetter
 	public static void reset()
 	{
 		sent.reset();

@@ -92,7 +92,7 @@ public class LabelPrinter extends USBInterface
 	public synchronized int GetStatus() {
 		if (UsbPrinter) {
 			for (int ntry = 0; ntry < 3; ntry++) {
-				if (!WriteData(new byte[] { }, 100)) {
+				if (!WriteData(new byte[] { 0x10, 0x04, 0x01 }, 100)) {
 					OPOUtil.WriteLog("GetStatus WriteData Error!");
 					return -2;// write error
 				}

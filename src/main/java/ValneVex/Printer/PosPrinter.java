@@ -42,7 +42,7 @@ public class PosPrinter extends USBInterface
 
 	public synchronized  boolean RollPaperStatus() 
 	{
-		if (WriteData(new byte[] { }, 100)) {
+		if (WriteData(new byte[] { 0x10, 0x04, 0x04 }, 100)) {
 			byte[] res = ReadData(100);
 			if (res != null && res.length != 0) {
 				if (res[0] == 0x12) { // 18

@@ -24,6 +24,7 @@ public class BaseUsbPrinterTest {
 
     @Before
     public void attachPrinter() {
+        UsbPrinterShadow.reset();
         context = RuntimeEnvironment.getApplication();
         UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(UsbPrinterShadow.device(4070, 33054, "Label", 7), true);
