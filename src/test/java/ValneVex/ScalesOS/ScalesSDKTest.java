@@ -81,7 +81,7 @@ public class ScalesSDKTest {
         info.processName = context.getPackageName();
         info.importance = importance;
         shadowOf(context.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(info));
-        Thread.sleep(1500); // ScalesSDK looks at the app's state once a second
+        Thread.sleep(2100); // ScalesSDK looks at the app's state once a second
     }
 
     @Test
@@ -133,7 +133,7 @@ public class ScalesSDKTest {
         assertEquals(1, weights.size());
 
         scale.setScaleAlwaysRead();
-        Thread.sleep(1500);
+        Thread.sleep(2100);
         setAppImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         sendAndWait("5.500,0.000,1", "always");
         assertEquals(2, weights.size());
