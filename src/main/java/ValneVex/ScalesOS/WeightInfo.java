@@ -11,9 +11,6 @@ public class WeightInfo {
     // Reads one module message "net,tare,stable" (kg, kg, 1 or 0). True when it parses and
     // differs from the values held; otherwise the old values stay.
     public boolean updata(String msg) {
-        if (msg == null) {
-            return false;
-        }
         String[] parts = msg.trim().split(",");
         if (parts.length != 3 || !(parts[2].equals("1") || parts[2].equals("0"))) {
             return false;

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import ValneVex.UsbPrinterShadow;
@@ -26,16 +25,13 @@ import org.robolectric.annotation.Config;
 @Config(shadows = UsbPrinterShadow.class)
 public class UsbPrintersTest {
     private Context context;
-    private UsbManager usb;
-    private UsbDevice device;
 
     @Before
     public void attachPrinter() {
         UsbPrinterShadow.reset();
         context = RuntimeEnvironment.getApplication();
-        usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        device = UsbPrinterShadow.device(4070, 33054, "Printer", 7);
-        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(UsbPrinterShadow.device(4070, 33054, "Printer", 7), true);
     }
 
     @Test
