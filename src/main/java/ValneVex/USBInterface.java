@@ -73,11 +73,15 @@ public abstract class USBInterface extends BroadcastReceiver {
 				OPOUtil.WriteLog(USBName+"USB DETACHED");
 				String[] sTmp=getPrinterList();
 				// the selected printer is still attached
+				String[] DeviceList=sDevice.split(",");
 				for(int i=0;i<sTmp.length;i++)
 				{
-					if(sDevice.equals(sTmp[i]))
+					for(int k=0;k<DeviceList.length;k++)
 					{
-						return;
+						if(sTmp[i].indexOf(DeviceList[k])>=0)
+						{
+							return;
+						}
 					}
 				}
 				myDeviceConnection.close();
@@ -159,7 +163,7 @@ public abstract class USBInterface extends BroadcastReceiver {
 					{ 
 						String sdevtmp=""+devinfo.getVendorId()+"Pid_"+devinfo.getProductId()+"&"+ devinfo.getProductName();
 						boolean DeviOK=false;
-						if(sDevice!="")
+						if(!"".equals(sDevice))
 						{
 							String[] DeviceList=sDevice.split(",");
 							for(int i=0;i<DeviceList.length;i++)
@@ -203,12 +207,16 @@ public abstract class USBInterface extends BroadcastReceiver {
 								myDeviceConnection= connection;
 								USBOpenFlag=true;
 								USBName=devinfo.getProductName()+": ";
-								if(sDevice=="")
+								if("".equals(sDevice))
 								{
 									sDevice = sdevtmp;
 								}
 								OPOUtil.WriteLog(USBName+"USB Open True");
 								return true;
+							}
+							else if(connection!=null)
+							{
+								connection.close();
 							}
 						}
 					}
@@ -223,6 +231,7 @@ public abstract class USBInterface extends BroadcastReceiver {
 	}
 
 	public void Close() {
+		USBOpenFlag=false;
 		if(null!=myDeviceConnection)
 		{
 			epBulkInRead=null;
@@ -270,8 +279,8 @@ public abstract class USBInterface extends BroadcastReceiver {
 						transferlen = -1;
 						OPOUtil.WriteLog(USBName+"USB WriteData transferlen Exception:"+e2.toString());
 					}
-					if (transferlen < 0 || (i==0 && transferlen == 0)) {
-						// reopen the device and retry with a shorter timeout
+					if (transferlen <= 0) {
+						// reopen the device and retry what is left with a shorter timeout
 						myDeviceConnection.close();
 						myDeviceConnection =null;
 						if (!Open()) {
@@ -279,7 +288,7 @@ public abstract class USBInterface extends BroadcastReceiver {
 						}
 						ResetUSBTryCnt++;
 						if (ResetUSBTryCnt < 3) {
-							return WriteData(Data,TimerOut/3);
+							return WriteData(temp,TimerOut/3);
 						} else {
 							ResetUSBTryCnt=0;
 							return false;
@@ -301,7 +310,7 @@ public abstract class USBInterface extends BroadcastReceiver {
 		return ReadData(500);
 	}
 
-	public byte[] ReadData(int nTimout) {
+	public synchronized byte[] ReadData(int nTimout) {
 		if(null!=myDeviceConnection&&null!=epBulkInRead)
 		{
 			try {

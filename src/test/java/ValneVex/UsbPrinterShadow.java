@@ -19,21 +19,25 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 
 /**
- * Test shadow of UsbDeviceConnection, standing in for a USB printer: records what goes OUT and
- * answers IN transfers from bytes the test queues, -1 when none (the clock moves on by the
- * timeout, as a bulk read that times out does). Also builds printer devices for ShadowUsbManager.
+ * Test shadow of UsbDeviceConnection, standing in for a USB printer: records what goes OUT, taking
+ * at most as many bytes as the next queued outcome says (-1 fails the transfer), and answers IN
+ * transfers from bytes the test queues, -1 when none (the clock moves on by the timeout, as a bulk
+ * read that times out does). Also builds printer devices for ShadowUsbManager.
  */
 @Implements(UsbDeviceConnection.class)
 public class UsbPrinterShadow extends ShadowUsbDeviceConnection {
 	public static final ByteArrayOutputStream sent = new ByteArrayOutputStream();
 	public static final ArrayDeque<byte[]> answers = new ArrayDeque<>();
-	public static int failures = 0;
+	public static final ArrayDeque<Integer> outcomes = new ArrayDeque<>();
+	/** Runs inside the next OUT transfer, which then fails: another thread acting mid-write. */
+	public static Runnable duringWrite;
 
 	public static void reset()
 	{
 		sent.reset();
 		answers.clear();
-		failures = 0;
+		outcomes.clear();
+		duringWrite = null;
 	}
 
 	@Implementation
@@ -41,13 +45,20 @@ public class UsbPrinterShadow extends ShadowUsbDeviceConnection {
 	{
 		if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT)
 		{
-			if (failures > 0)
+			if (duringWrite != null)
 			{
-				failures--;
+				Runnable action = duringWrite;
+				duringWrite = null;
+				action.run();
 				return -1;
 			}
-			sent.write(buffer, offset, length);
-			return length;
+			Integer outcome = outcomes.poll();
+			int taken = outcome == null ? length : Math.min(length, outcome);
+			if (taken >= 0)
+			{
+				sent.write(buffer, offset, taken);
+			}
+			return taken;
 		}
 		byte[] answer = answers.poll();
 		if (answer == null)

@@ -54,7 +54,7 @@ public abstract class BaseUsbPrinter {
     public BaseUsbPrinter(Context context)
     {
         mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -125,6 +125,7 @@ public abstract class BaseUsbPrinter {
 
                                 return true;
                             }
+                            connection.close();
                         }
                     }
                 }
@@ -167,8 +168,9 @@ public abstract class BaseUsbPrinter {
                 Log.d(TAG,  " WriteData: " + transferlen + "len: " + len);
                 if (transferlen == -1) {
                     // Dropping the connection here lets the next call go through the reopen path
-                    // below.
-                    myDeviceConnection.close();
+                    // below. A Close from another thread may have dropped it already.
+                    if (myDeviceConnection != null)
+                        myDeviceConnection.close();
                     myDeviceConnection = null;
                     return false;
                 }
@@ -203,7 +205,7 @@ public abstract class BaseUsbPrinter {
         // Makes timeout/10 polls of 10 ms each, so a timeout of 1000 gives 100 polls. A timeout
         // under 10 reads nothing.
         for (int i = 0; i < timeout / 10 ; i++) {
-            if(!isOpenFlag)
+            if(!isOpenFlag || myDeviceConnection == null || epBulkIn == null)
                 break;
             byte[] buffertemp = new byte[epBulkIn.getMaxPacketSize()];
 

@@ -57,4 +57,19 @@ public class BaseUsbPrinterTest {
         printer.setsDevice("");
         assertTrue(printer.Open());
     }
+
+    @Test
+    public void failedWriteAndCloseMidWriteEndQuietly() {
+        BaseUsbPrinter printer = new BaseUsbPrinter(context) {};
+        printer.setsDevice("");
+        assertTrue(printer.Open());
+        UsbPrinterShadow.outcomes.add(-1);
+        assertFalse(printer.WriteData(new byte[] { 1 })); // drops the connection
+        assertArrayEquals(new byte[0], printer.ReadData(100));
+
+        UsbPrinterShadow.duringWrite = printer::Close;
+        assertFalse(printer.WriteData(new byte[] { 2 })); // reopens, then Close comes mid-write
+        assertFalse(printer.WriteData(new byte[] { 3 }));
+        assertArrayEquals(new byte[0], UsbPrinterShadow.sent.toByteArray());
+    }
 }

@@ -73,9 +73,15 @@ public class UsbPrintersTest {
     public void failedTransferIsRetriedAfterReopenAndReadsTimeOut() {
         PosPrinter printer = PosPrinter.getInstance(context);
         assertTrue(printer.Open());
-        UsbPrinterShadow.failures = 1;
+        UsbPrinterShadow.outcomes.add(-1);
         assertTrue(printer.WriteData(new byte[] { 7, 8 }));
         assertArrayEquals(new byte[] { 7, 8 }, UsbPrinterShadow.sent.toByteArray());
+
+        UsbPrinterShadow.sent.reset(); // the retry sends only what the failed transfer left
+        UsbPrinterShadow.outcomes.add(2);
+        UsbPrinterShadow.outcomes.add(-1);
+        assertTrue(printer.WriteData(new byte[] { 1, 2, 3, 4 }));
+        assertArrayEquals(new byte[] { 1, 2, 3, 4 }, UsbPrinterShadow.sent.toByteArray());
 
         UsbPrinterShadow.answers.add(new byte[] { 1, 2, 3 });
         assertArrayEquals(new byte[] { 1, 2, 3 }, printer.ReadData());
