@@ -111,9 +111,9 @@ public abstract class USBInterface extends BroadcastReceiver {
 
 		mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 		
-		if(Build.VERSION.SDK_INT>=28)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P)
 		{
-			mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0x04000000);//PendingIntent.FLAG_IMMUTABLE
+			mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
 		}
 		else
 		{
@@ -133,7 +133,7 @@ public abstract class USBInterface extends BroadcastReceiver {
 			for (int j = 0; j < InterfaceCount; j++) 
 			{ 
 				UsbInterface InterfaceData = devinfo.getInterface(j);
-				if (InterfaceData.getInterfaceClass() == 7) //Printer 
+				if (InterfaceData.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER)
 				{
 					if(!mUsbManager.hasPermission(devinfo)){
 						mUsbManager.requestPermission(devinfo,mPermissionIntent);
@@ -159,7 +159,7 @@ public abstract class USBInterface extends BroadcastReceiver {
 				for (int j = 0; j < InterfaceCount; j++) 
 				{ 
 					UsbInterface InterfaceData = devinfo.getInterface(j);
-					if ((InterfaceData.getInterfaceClass() == 7)) //Printer         
+					if ((InterfaceData.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER))
 					{ 
 						String sdevtmp=""+devinfo.getVendorId()+"Pid_"+devinfo.getProductId()+"&"+ devinfo.getProductName();
 						boolean DeviOK=false;

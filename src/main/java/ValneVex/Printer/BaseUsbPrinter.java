@@ -3,6 +3,7 @@ package ValneVex.Printer;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -69,9 +70,9 @@ public abstract class BaseUsbPrinter {
             int interfaceCount = usbDevice.getInterfaceCount();
             for (int j = 0; j < interfaceCount; j++) {
                 UsbInterface intf = usbDevice.getInterface(j);
-                // Interface class 7 is the USB printer class, so only interfaces of that class are
-                // listed. A device with several such interfaces gets one entry for each.
-                if (intf.getInterfaceClass() == 7) {
+                // Only interfaces of the USB printer class are listed. A device with several such
+                // interfaces gets one entry for each.
+                if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                     //获取usb设备权限
                     if (!mUsbManager.hasPermission(usbDevice)) {
                         mUsbManager.requestPermission(usbDevice, mPermissionIntent);
@@ -99,7 +100,7 @@ public abstract class BaseUsbPrinter {
 
             for (int j = 0; j < interfaceCount; j++) {
                 UsbInterface intf = usbDevice.getInterface(j);
-                if (intf.getInterfaceClass() == 7) {
+                if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                     //判断是否是目标设备（为空时使用任意打印机）
                     String de = "Vid_" + usbDevice.getVendorId() + "Pid_" + usbDevice.getProductId() + "&" + usbDevice.getProductName();
                     // When sDevice is null, nothing matches and Open returns false. The first
