@@ -43,12 +43,7 @@ public abstract class USBInterface extends BroadcastReceiver {
 	private void onUploadProgramme(Object listener, int n, int nTotal) {
 		try {
 			if (listener != null) {
-
-				OnUpLoadProcessListener mListener = null;
-
-				mListener = (OnUpLoadProcessListener) listener;
-
-				mListener.onUpLoadProcess(n, nTotal);
+				((OnUpLoadProcessListener) listener).onUpLoadProcess(n, nTotal);
 			}
 		} catch (Exception e) {
 			Log.d(TAG, "onUploadProgramme Exception: " + e.toString());
@@ -124,7 +119,6 @@ public abstract class USBInterface extends BroadcastReceiver {
 	public String[] getPrinterList() {
 
 		List<String> sList = new ArrayList<String>();
-		sList.clear();
 
 		HashMap<String, UsbDevice> devicemap = mUsbManager.getDeviceList();
 		for (UsbDevice devinfo:devicemap.values()) 

@@ -63,7 +63,6 @@ public abstract class BaseUsbPrinter {
      */
     public String[] getPrinterList() {
         List<String> sList = new ArrayList<>();
-        sList.clear();
 
         HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
         for (UsbDevice usbDevice : deviceList.values()) {

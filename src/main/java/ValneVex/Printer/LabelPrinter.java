@@ -111,7 +111,7 @@ public class LabelPrinter extends USBInterface
 	{
 		int[] oneddata = new int[ImageBmp.getWidth() * ImageBmp.getHeight()];
 
-		ImageBmp.getPixels(oneddata, 0, ImageBmp.getWidth(), (int)0, (int)0, ImageBmp.getWidth(), ImageBmp.getHeight()); 
+		ImageBmp.getPixels(oneddata, 0, ImageBmp.getWidth(), 0, 0, ImageBmp.getWidth(), ImageBmp.getHeight()); 
 
 		byte[] bmpbytes=opoBmpARGBToESC(oneddata,oneddata.length,ImageBmp.getWidth(),ImageBmp.getHeight());
 		return WriteData(bmpbytes,5000);
