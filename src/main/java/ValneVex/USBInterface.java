@@ -66,14 +66,14 @@ public abstract class USBInterface extends BroadcastReceiver {
 			if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction()))
 			{
 				OPOUtil.WriteLog(USBName+"USB DETACHED");
-				String[] sTmp=getPrinterList();
+				String[] printers=getPrinterList();
 				// the selected printer is still attached
 				String[] DeviceList=sDevice.split(",");
-				for(int i=0;i<sTmp.length;i++)
+				for(int i=0;i<printers.length;i++)
 				{
 					for(int k=0;k<DeviceList.length;k++)
 					{
-						if(sTmp[i].indexOf(DeviceList[k])>=0)
+						if(printers[i].indexOf(DeviceList[k])>=0)
 						{
 							return;
 						}
@@ -309,15 +309,15 @@ public abstract class USBInterface extends BroadcastReceiver {
 		{
 			try {
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-				byte[] bytes2 =new byte[epBulkInRead.getMaxPacketSize()];
+				byte[] packet =new byte[epBulkInRead.getMaxPacketSize()];
 				int ret=0;
 				long start = SystemClock.uptimeMillis();
 				while ((SystemClock.uptimeMillis() - start) < nTimout) {
 
-					ret=myDeviceConnection.bulkTransfer(epBulkInRead, bytes2, bytes2.length, 1000);
+					ret=myDeviceConnection.bulkTransfer(epBulkInRead, packet, packet.length, 1000);
 					if(ret>0)
 					{
-						buffer.write(bytes2,0,ret);
+						buffer.write(packet,0,ret);
 						break;
 					}
 

@@ -101,10 +101,10 @@ public abstract class BaseUsbPrinter {
                 UsbInterface intf = usbDevice.getInterface(j);
                 if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                     //判断是否是目标设备（为空时使用任意打印机）
-                    String de = "Vid_" + usbDevice.getVendorId() + "Pid_" + usbDevice.getProductId() + "&" + usbDevice.getProductName();
+                    String deviceName = "Vid_" + usbDevice.getVendorId() + "Pid_" + usbDevice.getProductId() + "&" + usbDevice.getProductName();
                     // When sDevice is null, nothing matches and Open returns false. The first
                     // matching printer-class interface that opens and claims successfully wins.
-                    if (de.equals(sDevice) || "".equals(sDevice)) {
+                    if (deviceName.equals(sDevice) || "".equals(sDevice)) {
                         if (!mUsbManager.hasPermission(usbDevice)) {
                             mUsbManager.requestPermission(usbDevice, mPermissionIntent);
                         }
@@ -201,7 +201,7 @@ public abstract class BaseUsbPrinter {
     }
 
     public synchronized byte[] ReadData(int timeout) {
-        ByteArrayOutputStream ooo = new ByteArrayOutputStream();
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
         // Makes timeout/10 polls of 10 ms each, so a timeout of 1000 gives 100 polls. A timeout
         // under 10 reads nothing.
         for (int i = 0; i < timeout / 10 ; i++) {
@@ -214,16 +214,16 @@ public abstract class BaseUsbPrinter {
             // Keeps polling while nothing has arrived. After data has arrived, the first empty
             // poll ends the read.
             if (rvlen <= 0){
-                if (ooo.size() > 0)
+                if (received.size() > 0)
                     break;
             }else {
-                    ooo.write(buffertemp, 0, rvlen);
+                    received.write(buffertemp, 0, rvlen);
 
             }
 
         }
-        Log.d(TAG, "ReadData: len " + ooo.size());
-        return ooo.toByteArray();
+        Log.d(TAG, "ReadData: len " + received.size());
+        return received.toByteArray();
 
     }
 

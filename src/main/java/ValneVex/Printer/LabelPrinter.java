@@ -26,15 +26,15 @@ public class LabelPrinter extends USBInterface
 		super(context);
 		mcontext=context;
 		UsbPrinter = false;
-		String[] sTmp=getPrinterList();
-		for(int i = 0; i < sTmp.length; i++)
+		String[] printers=getPrinterList();
+		for(int i = 0; i < printers.length; i++)
 		{
-			if(sTmp[i].indexOf(USBPrinterCK1)==0)
+			if(printers[i].indexOf(USBPrinterCK1)==0)
 			{
 				setsDevice(USBPrinterCK1);
 				UsbPrinter = true;
 				break;
-			}else if(sTmp[i].indexOf(USBPrinterWM1)==0||sTmp[i].indexOf(USBPrinterWM1_UP)==0){
+			}else if(printers[i].indexOf(USBPrinterWM1)==0||printers[i].indexOf(USBPrinterWM1_UP)==0){
 				setsDevice(USBPrinterWM1);
 				UsbPrinter = true;
 			}
@@ -145,15 +145,15 @@ public class LabelPrinter extends USBInterface
 	//      [IN] processListener - progress listener
 	// Return: -1 if the file is missing or on error
 	public int UpLoadProgram(String filename, USBInterface.OnUpLoadProcessListener processListener) {
-		int nBuf = 0x01;
-		if (UsbPrinter) nBuf+=0x064;
+		int machine = 0x01;
+		if (UsbPrinter) machine+=0x064;
 		try {
 
 			File f = new File(filename);
 			if (!f.exists()) {
 				return -1;
 			}
-			return opoUpLoadProgram(nBuf, f.getAbsolutePath(), processListener);
+			return opoUpLoadProgram(machine, f.getAbsolutePath(), processListener);
 		} catch (Exception e) {
 			Log.d(TAG, "UpLoadProgram Exception: " + e.toString());
 			return -1;

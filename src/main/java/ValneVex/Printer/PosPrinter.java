@@ -19,11 +19,11 @@ public class PosPrinter extends USBInterface
 	private PosPrinter(Context context) {
 		super(context);
 		mcontext=context;
-		String[] sTmp=getPrinterList();
-		for(int i = 0; i < sTmp.length; i++)
+		String[] printers=getPrinterList();
+		for(int i = 0; i < printers.length; i++)
 		{
-			setsDevice(sTmp[i]);
-			if(sTmp[i].indexOf(USBPrinterCN1)==0||sTmp[i].indexOf(USBPrinterCL8)==0||sTmp[i].indexOf(USBPrinterVidPidDevice)==0)
+			setsDevice(printers[i]);
+			if(printers[i].indexOf(USBPrinterCN1)==0||printers[i].indexOf(USBPrinterCL8)==0||printers[i].indexOf(USBPrinterVidPidDevice)==0)
 			{
 				break;
 			}
